@@ -8,11 +8,14 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.speech.SpeechRecognizer
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
@@ -82,6 +85,27 @@ import ar.velvolio.relojcompanion.voice.VoiceResponder
 import java.util.concurrent.Executors
 import kotlin.math.abs
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            RelojCompanionPhiTheme {
+                AssistantHome()
+            }
+        }
+    }
+}
+
+/**
+ * What resolveTurn hands back to the UI thread: the decision to execute, the status line to show
+ * and what to say when the executor returns nothing.
+ */
+private data class VoiceTurnResult(
+    val decision: ActionDecision,
+    val statusText: String,
+    val spokenFallback: String
+)
+
 @Composable
 private fun AssistantHome() {
     val context = LocalContext.current
@@ -92,7 +116,7 @@ private fun AssistantHome() {
     val fallbackRouter = remember(context) { ActionRouter(installedApps) }
     val planner = remember(context) {
         PhiCommandPlanner(
-            fallbackRouter = fallbackRouter,
+            router = fallbackRouter,
             cloudPlanners = listOf(
                 GeminiActionPlanner(installedApps),
                 GroqActionPlanner(installedApps)
@@ -205,12 +229,12 @@ private fun AssistantHome() {
                         // finishes, so the recognizer is not running while MiiA talks.
                         voiceResponder.speak(
                             text = spokenText,
-                            onStart = {
+                            onSpeechStart = {
                                 pauseListeningAction.value?.invoke()
                                 isSpeaking = true
                                 audioLevel = 0.65f
                             },
-                            onDone = {
+                            onComplete = {
                                 isSpeaking = false
                                 audioLevel = 0.08f
                                 statusText = "MiiA quedó esperando tu próxima orden."
@@ -332,8 +356,8 @@ private fun resolveTurn(
         return VoiceTurnResult(
             decision = ActionDecision(
                 action = CompanionAction.SpeakOnly(askName),
-                spokenAck = askName,
-                source = "ask_user_name"
+                speechReply = askName,
+                phaseLabel = "ask_user_name"
             ),
             statusText = "Primer saludo detectado. Te pido tu nombre para personalizar la charla.",
             spokenFallback = askName
@@ -343,8 +367,8 @@ private fun resolveTurn(
         return VoiceTurnResult(
             decision = ActionDecision(
                 action = CompanionAction.SpeakOnly(memoryReply),
-                spokenAck = memoryReply,
-                source = "memory_reply"
+                speechReply = memoryReply,
+                phaseLabel = "memory_reply"
             ),
             statusText = "Memoria actualizada. Te respondo y vuelvo a escuchar.",
             spokenFallback = memoryReply
@@ -357,8 +381,8 @@ private fun resolveTurn(
         return VoiceTurnResult(
             decision = ActionDecision(
                 action = CompanionAction.SpeakOnly(spoken),
-                spokenAck = spoken,
-                source = brainReply.source
+                speechReply = spoken,
+                phaseLabel = brainReply.source
             ),
             statusText = "MiiA respondió desde su cerebro principal. Vuelvo a escuchar.",
             spokenFallback = spoken
@@ -370,7 +394,7 @@ private fun resolveTurn(
     return VoiceTurnResult(
         decision = planned.decision,
         statusText = "Sin respuesta del cerebro. Resuelvo con ${planned.source} y vuelvo a escuchar.",
-        spokenFallback = planned.decision.spokenAck
+        spokenFallback = planned.decision.speechReply
     )
 }
 
@@ -649,7 +673,7 @@ private fun MiiaVoiceVisualizer(
         initialValue = 0.92f,
         targetValue = 1.08f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(durationMillis = 1100, easing = FastOutSlowInEasing),
+            animation = tween(durationMillis = 1100, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Reverse
         ),
         label = "miia_pulse"

@@ -6,5 +6,5 @@ import ar.velvolio.relojcompanion.core.MemorySnapshot
  * Turns a spoken command, plus the current memory, into a PlannerResult.
  */
 interface CloudPlanner {
-    fun plan(command: String, memorySnapshot: MemorySnapshot): PlannerResult
+    fun plan(command: String, memorySnapshot: MemorySnapshot): PlannerResult?
 }

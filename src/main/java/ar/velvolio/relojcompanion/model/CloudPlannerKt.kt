@@ -5,7 +5,10 @@ package ar.velvolio.relojcompanion.model
 import ar.velvolio.relojcompanion.actions.ActionDecision
 import ar.velvolio.relojcompanion.actions.CompanionAction
 import ar.velvolio.relojcompanion.actions.InstalledAppCatalog
+import android.util.Log
 import ar.velvolio.relojcompanion.core.MemorySnapshot
+import java.net.HttpURLConnection
+import java.net.URL
 
 import org.json.JSONObject
 
@@ -149,15 +152,15 @@ internal fun parseJsonDecision(
             val match = installedAppCatalog.findBestMatch(appName) ?: return null
             ActionDecision(
                 action = CompanionAction.OpenApp(match.packageName, match.label),
-                replyText = "",
-                debugLabel = "${debugPrefix}_open_app",
+                speechReply = "",
+                phaseLabel = "${debugPrefix}_open_app",
             )
         }
 
         "dial" -> ActionDecision(
             action = CompanionAction.Dial(json.optString("target").trim()),
-            replyText = "",
-            debugLabel = "${debugPrefix}_dial",
+            speechReply = "",
+            phaseLabel = "${debugPrefix}_dial",
         )
 
         "send_sms" -> ActionDecision(
@@ -165,14 +168,14 @@ internal fun parseJsonDecision(
                 target = json.optString("target").trim(),
                 message = json.optString("message").trim(),
             ),
-            replyText = "",
-            debugLabel = "${debugPrefix}_send_sms",
+            speechReply = "",
+            phaseLabel = "${debugPrefix}_send_sms",
         )
 
         "maps_search" -> ActionDecision(
             action = CompanionAction.SearchMaps(json.optString("query").trim()),
-            replyText = "",
-            debugLabel = "${debugPrefix}_maps",
+            speechReply = "",
+            phaseLabel = "${debugPrefix}_maps",
         )
 
         "media_next" -> ActionDecision(CompanionAction.MediaNext, "", "${debugPrefix}_media_next")
@@ -190,4 +193,46 @@ internal fun parseJsonDecision(
 
         else -> null
     }
+}
+
+/**
+ * POSTs a JSON body and returns the JSON reply, as MiiaBrainClient talks to its bridge. A non-2xx
+ * status or a body that is not JSON throws.
+ */
+internal fun postJson(url: String, headers: Map<String, String>, body: JSONObject): JSONObject {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    try {
+        connection.requestMethod = "POST"
+        connection.connectTimeout = 3500
+        connection.readTimeout = 12000
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        headers.forEach(connection::setRequestProperty)
+        connection.outputStream.use { output ->
+            output.write(body.toString().toByteArray(Charsets.UTF_8))
+        }
+        check(connection.responseCode in 200..299) { "http_error:${connection.responseCode}" }
+        return JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+    } finally {
+        connection.disconnect()
+    }
+}
+
+/**
+ * Tries each model of a comma-separated list in order. askModel returns the model's JSON text; the
+ * first one that parseJsonDecision accepts wins. Failures are logged and the next model is tried.
+ */
+internal fun firstModelDecision(
+    models: String,
+    installedAppCatalog: InstalledAppCatalog,
+    debugPrefix: String,
+    askModel: (model: String) -> String,
+): ActionDecision? {
+    for (model in models.split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
+        val decision = runCatching { parseJsonDecision(askModel(model), installedAppCatalog, debugPrefix) }
+            .onFailure { Log.w(debugPrefix, "plan_failed:$model:${it.javaClass.simpleName}:${it.message}") }
+            .getOrNull()
+        if (decision != null) return decision
+    }
+    return null
 }

@@ -10,7 +10,7 @@ class PhiCommandPlanner(
     fun plan(command: String, memorySnapshot: MemorySnapshot): PlannerResult {
         val localDecision = router.route(command)
         // A local route wins unless the router reports "fallback".
-        if (localDecision.debug != "fallback") {
+        if (localDecision.phaseLabel != "fallback") {
             return PlannerResult(localDecision, "local")
         }
 
