@@ -17,7 +17,6 @@ class MiiaConsole : MiiaTestBase() {
             System.setProperty("miia.groq.url", url)
         }
         launch()
-        startedIntents()
         for (phrase in System.getenv("MIIA_PHRASES").orEmpty().lines().filter { it.isNotBlank() }) {
             println("Vos:  $phrase")
             println("MiiA: ${say(phrase)}")

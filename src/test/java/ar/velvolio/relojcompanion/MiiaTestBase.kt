@@ -89,11 +89,15 @@ abstract class MiiaTestBase {
         )
     }
 
-    /** Starts MainActivity, with the microphone granted unless [microphone] is false. */
+    /**
+     * Starts MainActivity, with the microphone granted unless [microphone] is false, and drops the
+     * permission requests it starts.
+     */
     fun launch(microphone: Boolean = true): ActivityScenario<MainActivity> {
         if (microphone) grant(Manifest.permission.RECORD_AUDIO)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         idle()
+        startedIntents()
         return scenario
     }
 

@@ -71,10 +71,8 @@ class ActionExecutor(context: Context) {
         }
         val latest = MiiaNotificationListener.latest()
         if (latest.isEmpty()) return "No tenés notificaciones nuevas."
-        return "Tus últimas notificaciones. " + latest.joinToString(" ") { notification ->
-            listOf(notification.app, notification.title, notification.text)
-                .filter { it.isNotBlank() }
-                .joinToString(": ") + "."
+        return "Tus últimas notificaciones. " + latest.joinToString(". ") { notification ->
+            "De ${notification.app}: " + listOf(notification.title, notification.text).filter { it.isNotBlank() }.joinToString(", ")
         }
     }
 
