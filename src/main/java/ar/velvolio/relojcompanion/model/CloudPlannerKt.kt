@@ -219,17 +219,23 @@ internal fun postJson(url: String, headers: Map<String, String>, body: JSONObjec
 }
 
 /**
- * Tries each model of a comma-separated list in order. askModel returns the model's JSON text; the
- * first one that parseJsonDecision accepts wins. Failures are logged and the next model is tried.
+ * Tries each model of a comma-separated list in order. askModel sends the system prompt (built once
+ * from the launcher's apps and the memory) to one model and returns its JSON text; the first one
+ * that parseJsonDecision accepts wins. Failures are logged and the next model is tried.
  */
 internal fun firstModelDecision(
     models: String,
     installedAppCatalog: InstalledAppCatalog,
+    memorySnapshot: MemorySnapshot,
     debugPrefix: String,
-    askModel: (model: String) -> String,
+    askModel: (model: String, systemPrompt: String) -> String,
 ): ActionDecision? {
+    val systemPrompt = buildMiiaSystemPrompt(
+        appNames = installedAppCatalog.launcherLabels().joinToString(", "),
+        memoryText = buildMemoryText(memorySnapshot),
+    )
     for (model in models.split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
-        val decision = runCatching { parseJsonDecision(askModel(model), installedAppCatalog, debugPrefix) }
+        val decision = runCatching { parseJsonDecision(askModel(model, systemPrompt), installedAppCatalog, debugPrefix) }
             .onFailure { Log.w(debugPrefix, "plan_failed:$model:${it.javaClass.simpleName}:${it.message}") }
             .getOrNull()
         if (decision != null) return decision

@@ -15,20 +15,14 @@ class GeminiActionPlanner(
     private val baseUrl: String = System.getProperty("miia.gemini.url") ?: "https://generativelanguage.googleapis.com",
 ) : CloudPlanner {
     override fun plan(command: String, memorySnapshot: MemorySnapshot): PlannerResult? {
-        val systemPrompt = buildMiiaSystemPrompt(
-            appNames = installedAppCatalog.launcherLabels().joinToString(", "),
-            memoryText = buildMemoryText(memorySnapshot),
+        val userContent = JSONArray().put(
+            JSONObject().put("role", "user").put("parts", JSONArray().put(JSONObject().put("text", command)))
         )
-        val body = JSONObject()
-            .put("system_instruction", JSONObject().put("parts", JSONArray().put(JSONObject().put("text", systemPrompt))))
-            .put(
-                "contents",
-                JSONArray().put(
-                    JSONObject().put("role", "user").put("parts", JSONArray().put(JSONObject().put("text", command)))
-                )
-            )
-            .put("generationConfig", JSONObject().put("responseMimeType", "application/json"))
-        val decision = firstModelDecision(BuildConfig.GEMINI_MODELS, installedAppCatalog, "gemini") { model ->
+        val decision = firstModelDecision(BuildConfig.GEMINI_MODELS, installedAppCatalog, memorySnapshot, "gemini") { model, systemPrompt ->
+            val body = JSONObject()
+                .put("system_instruction", JSONObject().put("parts", JSONArray().put(JSONObject().put("text", systemPrompt))))
+                .put("contents", userContent)
+                .put("generationConfig", JSONObject().put("responseMimeType", "application/json"))
             postJson(
                 "${baseUrl.trimEnd('/')}/v1beta/models/$model:generateContent",
                 mapOf("x-goog-api-key" to BuildConfig.GEMINI_API_KEY),

@@ -16,14 +16,10 @@ class GroqActionPlanner(
     private val baseUrl: String = System.getProperty("miia.groq.url") ?: "https://api.groq.com",
 ) : CloudPlanner {
     override fun plan(command: String, memorySnapshot: MemorySnapshot): PlannerResult? {
-        val systemPrompt = buildMiiaSystemPrompt(
-            appNames = installedAppCatalog.launcherLabels().joinToString(", "),
-            memoryText = buildMemoryText(memorySnapshot),
-        )
-        val messages = JSONArray()
-            .put(JSONObject().put("role", "system").put("content", systemPrompt))
-            .put(JSONObject().put("role", "user").put("content", command))
-        val decision = firstModelDecision(BuildConfig.GROQ_MODELS, installedAppCatalog, "groq") { model ->
+        val decision = firstModelDecision(BuildConfig.GROQ_MODELS, installedAppCatalog, memorySnapshot, "groq") { model, systemPrompt ->
+            val messages = JSONArray()
+                .put(JSONObject().put("role", "system").put("content", systemPrompt))
+                .put(JSONObject().put("role", "user").put("content", command))
             val body = JSONObject()
                 .put("model", model)
                 .put("messages", messages)
