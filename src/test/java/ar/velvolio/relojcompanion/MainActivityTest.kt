@@ -3,7 +3,6 @@ package ar.velvolio.relojcompanion
 import android.Manifest
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +30,6 @@ class MainActivityTest : MiiaTestBase() {
         }
         val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         if (recognizer != null) assertNull(shadowOf(recognizer).lastRecognizerIntent)
-        assertNotNull(compose.onNodeWithText("Asistente MiiA").assertExists())
+        compose.onNodeWithText("Asistente MiiA").assertExists()
     }
 }
