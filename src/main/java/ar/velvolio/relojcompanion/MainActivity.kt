@@ -128,6 +128,9 @@ private fun AssistantHome() {
     // Rebuilt only when the bridge URL changes.
     val miiaBrain = remember(settings.voiceBridgeBaseUrl) { MiiaBrainClient(settings.voiceBridgeBaseUrl) }
     val voiceResponder = remember(context) { VoiceResponder(context) }
+    // Kept per context, so it is shut down with the screen, not when the permission effect below is
+    // rebuilt.
+    DisposableEffect(voiceResponder) { onDispose { voiceResponder.shutdown() } }
     val recognizerAvailable = remember(context) { SpeechRecognizer.isRecognitionAvailable(context) }
     // The microphone is the only permission the screen requires.
     val requestedPermissions = remember { arrayOf(Manifest.permission.RECORD_AUDIO) }
@@ -270,10 +273,9 @@ private fun AssistantHome() {
             statusText = "Necesito permiso de micrófono para poder escucharte."
         }
         onDispose {
-            // The worker is stopped before the controller and responder are torn down.
+            // The worker is stopped before the controller is torn down.
             commandExecutor.shutdownNow()
             speechController.destroy()
-            voiceResponder.shutdown()
             restartListeningAction.value = null
             pauseListeningAction.value = null
         }

@@ -1,6 +1,7 @@
 package ar.velvolio.relojcompanion
 
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,13 +24,20 @@ class MainActivityTest : MiiaTestBase() {
     }
 
     @Test
-    fun startWithoutMicrophoneAsksForItAndDoesNotListen() {
+    fun startWithoutMicrophoneAsksForItAndListensAndAnswersOnceGranted() {
         launch(microphone = false)
         scenario.onActivity { activity ->
-            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+            val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+            if (recognizer != null) assertNull(shadowOf(recognizer).lastRecognizerIntent)
+            grant(Manifest.permission.RECORD_AUDIO)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
-        val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-        if (recognizer != null) assertNull(shadowOf(recognizer).lastRecognizerIntent)
+        idle()
         compose.onNodeWithText("Asistente MiiA").assertExists()
+        // The controller rebuilt for the grant listens, and the shared responder still speaks.
+        assertEquals("es-AR", recognizer().lastRecognizerIntent.getStringExtra("android.speech.extra.LANGUAGE"))
+        assertEquals("Hola. Me alegra escucharte. Antes de seguir, ¿cómo te llamás?", say("hola"))
     }
 }
