@@ -713,13 +713,13 @@ private fun MiiaVoiceVisualizer(
 
         // Bars are tallest and most accented at the center, tapering toward the edges.
         repeat(barCount) { index ->
-            val distance = abs(index - barCount / 2f)
-            // 21 / 2f is 10.5, so no bar sits at distance 0. The middle pair of indices 10 and 11
-            // gets about 0.957, and the ends get 1 − 10.5 / 11.5 ≈ 0.087.
+            val distance = abs(index - (barCount - 1) / 2f)
+            // (21 − 1) / 2f is 10, so the middle bar, index 10, sits at distance 0 and gets 1, and
+            // both ends, at distance 10, get 1 − 10 / 11.5 ≈ 0.13.
             val profile = 1f - (distance / (barCount / 2f + 1f)).coerceIn(0f, 1f)
             val breathing = pulse * 0.18f
-            // Center bars are capped at 1: 0.78 × 0.957 + 0.22 + 0.18 ≈ 1.15. Edge bars get about
-            // 0.47.
+            // Center bars are capped at 1: 0.78 × 1 + 0.22 + 0.18 = 1.18. Edge bars get about
+            // 0.50.
             val motion = (0.78f * profile + 0.22f + breathing).coerceAtMost(1f)
             // Keeps every bar at least 8% of the canvas height, even at zero amplitude.
             val barHeight = (animatedAmplitude * maxBarHeight * motion).coerceAtLeast(size.height * 0.08f)

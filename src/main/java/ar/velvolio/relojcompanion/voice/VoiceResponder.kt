@@ -33,30 +33,36 @@ class VoiceResponder(context: Context) : TextToSpeech.OnInitListener {
             tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(utteranceId: String?) {
                     Log.i(tag, "onStart:$utteranceId")
-                    // Each callback is taken and cleared before posting, so it runs at most once
-                    // and always on the main looper.
-                    val callback = onStart
-                    onStart = null
-                    callback?.let { mainHandler.post(it) }
+                    // The engine calls from its own thread, so each callback is taken and cleared
+                    // on the main looper, like speak() and the fallback timer: it runs at most once.
+                    mainHandler.post {
+                        val callback = onStart
+                        onStart = null
+                        callback?.invoke()
+                    }
                 }
 
                 override fun onDone(utteranceId: String?) {
                     Log.i(tag, "onDone:$utteranceId")
-                    completionFallback?.let(mainHandler::removeCallbacks)
-                    completionFallback = null
-                    val callback = onDone
-                    onDone = null
-                    callback?.let { mainHandler.post(it) }
+                    mainHandler.post {
+                        completionFallback?.let(mainHandler::removeCallbacks)
+                        completionFallback = null
+                        val callback = onDone
+                        onDone = null
+                        callback?.invoke()
+                    }
                 }
 
                 @Deprecated("Deprecated in Java")
                 override fun onError(utteranceId: String?) {
                     Log.w(tag, "onError:$utteranceId")
-                    completionFallback?.let(mainHandler::removeCallbacks)
-                    completionFallback = null
-                    val callback = onDone
-                    onDone = null
-                    callback?.let { mainHandler.post(it) }
+                    mainHandler.post {
+                        completionFallback?.let(mainHandler::removeCallbacks)
+                        completionFallback = null
+                        val callback = onDone
+                        onDone = null
+                        callback?.invoke()
+                    }
                 }
             })
             // Pending speech is replayed only after the listener is set, so its callbacks are not
@@ -111,11 +117,12 @@ class VoiceResponder(context: Context) : TextToSpeech.OnInitListener {
         tts.shutdown()
     }
 
-    // Rough speaking time: 115 ms per character, kept between 3.2 s and 14 s.
+    // Rough speaking time: 115 ms per character, at least 3.2 s, with no cap so that a long reply is
+    // not completed while it is still being spoken.
     private fun estimateSpeechDurationMs(text: String): Long {
-        // 20 chars gives 2300 ms, raised to 3200; 60 gives 6900; 200 gives 23000, capped at 14000.
+        // 20 chars gives 2300 ms, raised to 3200; 60 gives 6900; 200 gives 23000.
         val chars = text.trim().length.coerceAtLeast(1)
-        return (chars * 115L).coerceIn(3200L, 14000L)
+        return (chars * 115L).coerceAtLeast(3200L)
     }
 
     private data class PendingSpeech(
