@@ -158,8 +158,8 @@ private fun AssistantHome() {
     var memorySnapshot by remember { mutableStateOf(memoryStore.loadSnapshot()) }
     // Held in state holders so the speech callbacks can reach whichever controller is current.
     // They are cleared on dispose, so a late callback then does nothing.
-    val restartListeningAction = remember { androidx.compose.runtime.mutableStateOf<(() -> Unit)?>(null) }
-    val pauseListeningAction = remember { androidx.compose.runtime.mutableStateOf<(() -> Unit)?>(null) }
+    val restartListeningAction = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val pauseListeningAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     // 0.08 is the idle level, and it is restored when speech ends.
     var audioLevel by remember { mutableStateOf(0.08f) }
     var isSpeaking by remember { mutableStateOf(false) }
