@@ -315,10 +315,7 @@ class MiiaMemoryStore(context: Context) {
             normalized.contains("que recordas de mi") ||
                 normalized.contains("qué recordás de mí") ||
                 normalized.contains("que sabes de mi") ||
-                normalized.contains("qué sabés de mí") -> {
-                val snapshot = loadSnapshot()
-                buildRecallAnswer(snapshot)
-            }
+                normalized.contains("qué sabés de mí") -> buildRecallAnswer(loadSnapshot())
 
             normalized.contains("que tengo agendado") ||
                 normalized.contains("qué tengo agendado") ||
@@ -572,7 +569,7 @@ class MiiaMemoryStore(context: Context) {
     private fun notifyPendingFamilyMessage(message: String) {
         // From API 33 on, posting needs POST_NOTIFICATIONS. Without it the notice is skipped
         // silently, but the message stays queued and is still offered by voice.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (
                 ContextCompat.checkSelfPermission(
                     appContext,
