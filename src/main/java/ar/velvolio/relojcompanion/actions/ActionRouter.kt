@@ -160,7 +160,6 @@ class ActionRouter(
             "instala ",
             "instalá ",
             "instalame ",
-            "instalame ",
             "instalar ",
             "descarga ",
             "descargá ",
